@@ -263,17 +263,17 @@ internal fun DeviceDimensions.DeviceSpec.previewDeviceSpec(): PreviewDeviceSpec 
     )
 
 /** True only when the system property equals `"true"`, ignoring case. */
-private fun figmaFontResolverOn(prop: String): Boolean =
+private fun isSystemPropertyTrue(prop: String): Boolean =
     System.getProperty(prop)?.lowercase(Locale.ROOT) == "true"
 
 internal fun figmaFontResolver(): FigmaFontResolver? {
     // Embedding is on unless the property is "false" in any case, so an unset property enables it.
     val embed = System.getProperty("composeai.svg.embedFonts")?.lowercase(Locale.ROOT) != "false"
     // `composeai.figma.fidelity=true` overrides an explicit `composeai.svg.embedFonts=false`.
-    val figmaFidelity = figmaFontResolverOn("composeai.figma.fidelity")
+    val figmaFidelity = isSystemPropertyTrue("composeai.figma.fidelity")
     // Returns null only when embedding is disabled and figma fidelity is off.
     if (!embed && !figmaFidelity) return null
     val dir = System.getProperty("composeai.fonts.cacheDir")?.let { File(it) }
-    val offline = figmaFontResolverOn("composeai.fonts.offline")
+    val offline = isSystemPropertyTrue("composeai.fonts.offline")
     return GoogleFontsWoff2Resolver(cacheRoot = dir, offline = offline)
 }
