@@ -23,7 +23,6 @@ import ee.alnera.composeai.data.theme.ThemePayload
 import ee.alnera.composeai.renderer.PreviewKnobArguments
 import ee.alnera.composeai.renderer.PreviewParameterSupport
 import java.io.File
-import java.lang.reflect.Method
 import java.util.Locale
 import kotlin.reflect.KClass
 import org.jetbrains.compose.resources.JvmResourceReader
@@ -176,13 +175,11 @@ private fun declaredWrapperFqnOrNull(
 
 private fun resolveWrapperFqnViaReflection(composableMethod: ComposableMethod): String? {
     // Finds `@PreviewWrapper` on the JVM method by name and reads its `wrapper` member reflectively.
-    val method: Method = composableMethod.asMethod()
-    val annotation: Annotation =
-        method.annotations.firstOrNull { ann ->
-            val cls = ann.annotationClass
+    val annotation =
+        composableMethod.asMethod().annotations.firstOrNull {
             // Matched by class name rather than class identity, so an annotation class loaded by
             // another class loader still matches.
-            cls.java.name == "androidx.compose.ui.tooling.preview.PreviewWrapper"
+            it.annotationClass.java.name == "androidx.compose.ui.tooling.preview.PreviewWrapper"
         } ?: return null
     // `wrapper` may surface as either a Class or a KClass.
     val wrapperValue =
