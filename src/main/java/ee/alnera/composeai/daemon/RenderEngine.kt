@@ -130,16 +130,12 @@ private fun resolveWrapperStack(
     themeProviderFqn: String?,
 ): WrapperStack {
     val declaredFqn = declaredWrapperFqnOrNull(composableMethod, wrapperFqnFromSpec)
-    /**
-     * A blank theme provider name is treated the same as none.
-     */
+    // A blank theme provider name is treated the same as none.
     val theme = themeProviderFqn?.takeIf { it.isNotBlank() }?.let { loadWrapperByFqnOrNull(it) }
     // A theme replaces the declared wrapper unless that one is structural.
     val keepDeclared = theme == null || (declaredFqn != null && isStructuralWrapperFqn(declaredFqn))
-    /**
-     * With no theme, a declared wrapper is always kept; a load failure leaves this layer null and
-     * the body runs unwrapped.
-     */
+    // With no theme, a declared wrapper is always kept; a load failure leaves this layer null and
+    // the body runs unwrapped.
     val declared = if (keepDeclared) declaredFqn?.let { loadWrapperByFqnOrNull(it) } else null
     return WrapperStack(theme = theme, declared = declared)
 }
